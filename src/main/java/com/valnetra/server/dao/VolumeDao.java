@@ -463,16 +463,15 @@ public interface VolumeDao {
     /**
      * LINK starts at the given volume with LEVEL 0. Each step finds the snapshot whose id equals
      * the current row's parent_id, then the volume that owns that snapshot, so the chain climbs
-     * volume, snapshot, volume. The final select takes the volume with the smallest ID in the
-     * chain, not the highest LEVEL. Example: C's parent is snapshot S1 of B, and B's parent is
-     * snapshot S0 of A. LINK holds C, B and A, and the result is whichever of those ids sorts
-     * first.
+     * volume, snapshot, volume. The final select takes the volume with the highest LEVEL in the
+     * chain. Example: C's parent is snapshot S1 of B, and B's parent is snapshot S0 of A. LINK
+     * holds C, B and A, and the result is A.
      */
     @SqlQuery("WITH LINK(ID, PARENT_ID, LEVEL) AS (" +
             " SELECT v.ID, v.PARENT_ID, 0 FROM VOLUMES v WHERE v.ID = :volumeId" +
             " UNION ALL" +
             " SELECT v.ID, v.PARENT_ID, LEVEL + 1 FROM VOLUMES v, SNAPSHOTS s, LINK l WHERE s.ID = l.PARENT_ID and v.ID = s.PARENT_ID " +
-            ") SELECT v.* from VOLUMES v WHERE v.ID = SELECT MIN(ID)  FROM LINK")
+            ") SELECT v.* from VOLUMES v WHERE v.ID = (SELECT ID FROM LINK ORDER BY LEVEL DESC LIMIT 1)")
     @RegisterRowMapper(VolumeMapper.class)
     Volume getTopVolume(@Bind("volumeId") String volumeId);
 
@@ -733,12 +732,12 @@ public interface VolumeDao {
     int addAdvancedParameter(@BindBean VolumeAdvancedParameter advancedParameter);
 
     /**
-     * The WHERE clause matches on volume_id only, so every parameter row of that volume receives
-     * the bean's name and value. Example: rows (A,1) and (B,2) for one volume both become the
-     * bean's pair.
+     * The WHERE clause matches on volume_id and name, so only that parameter of the volume
+     * receives the bean's value. Example: of rows (A,1) and (B,2) for one volume, updating (A,9)
+     * changes A alone.
      */
     @SqlUpdate(UPDATE_ADVANCED_PARAMETERS +
-            " WHERE advanced_params.volume_id = :volumeId"
+            " WHERE advanced_params.volume_id = :volumeId AND advanced_params.name = :name"
     )
     int updateAdvancedParameter(@BindBean VolumeAdvancedParameter advancedParameter);
 

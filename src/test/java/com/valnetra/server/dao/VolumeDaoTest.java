@@ -87,13 +87,15 @@ class VolumeDaoTest extends DaoTestSupport {
 
     @Test
     void walkAVolumeTreeUpThroughSnapshotsAndDownByDepth() {
-        volumes.addVolume(volume("vol-a", "s1", "GI_LIVE"));
-        volumes.addSnapshot(snapshot("snap-a", "vol-a", 1));
-        volumes.addVolume(volume("vol-b", "snap-a", "CLONE"));
-        volumes.addSnapshot(snapshot("snap-b", "vol-b", 2));
-        volumes.addVolume(volume("vol-c", "snap-b", "CLONE"));
-        assertEquals("vol-a", volumes.getTopVolume("vol-c").getId());
-        assertEquals("vol-a", volumes.getTopVolume("vol-a").getId());
+        volumes.addVolume(volume("zz-root", "s1", "GI_LIVE"));
+        volumes.addSnapshot(snapshot("s-root", "zz-root", 1));
+        volumes.addVolume(volume("mm-clone", "s-root", "CLONE"));
+        volumes.addSnapshot(snapshot("s-mm", "mm-clone", 2));
+        volumes.addVolume(volume("aa-clone2", "s-mm", "VDB"));
+        for (String id : List.of("aa-clone2", "mm-clone", "zz-root")) {
+            assertEquals("zz-root", volumes.getTopVolume(id).getId());
+        }
+        assertNull(volumes.getTopVolume("missing"));
 
         volumes.addVolume(volume("grandchild", "child-1", "CLONE"));
         volumes.addVolume(volume("child-1", "root", "CLONE"));
@@ -296,8 +298,8 @@ class VolumeDaoTest extends DaoTestSupport {
         volumes.addAdvancedParameter(new VolumeAdvancedParameter("v2", "c", "3"));
         volumes.addAdvancedParameter(new VolumeAdvancedParameter("v3", "d", "4"));
         assertEquals(List.of("a=1", "b=2"), parameters("v1"));
-        assertEquals(1, volumes.updateAdvancedParameter(new VolumeAdvancedParameter("v2", "c", "30")));
-        assertEquals(List.of("c=30"), parameters("v2"));
+        assertEquals(1, volumes.updateAdvancedParameter(new VolumeAdvancedParameter("v1", "a", "9")));
+        assertEquals(List.of("a=9", "b=2"), parameters("v1"));
         assertEquals(1, volumes.deleteAdvancedParam("v1", "a"));
         assertEquals(List.of("b=2"), parameters("v1"));
         assertEquals(1, volumes.deleteVolumeAdvancedParams("v2"));
