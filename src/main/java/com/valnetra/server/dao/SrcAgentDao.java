@@ -801,8 +801,8 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
         private static final Logger logger = LoggerFactory.getLogger(GiAgentMapper.class);
         @Override
         public GiAgent map(ResultSet rs, StatementContext ctx) throws SQLException {
-            // Stays null when the os JSON cannot be parsed; the method then returns null for that
-            // row.
+            // An os value that cannot be parsed as JSON fails the row with an SQLException rather
+            // than yielding a null agent, which the reducer and the agent lists cannot hold.
             GiAgent giAgent = null;
             try {
                 // The os column is parsed into AgentOS with a new ObjectMapper rather than
@@ -820,6 +820,7 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
                         new AgentProperties());
             } catch (JsonProcessingException e) {
                 logger.error(e.getMessage());
+                throw new SQLException(e.getMessage(), e);
             }
             if (giAgent != null) {
                 try {
