@@ -984,11 +984,11 @@ public interface VolumeDao {
                 res.setDstPathSuffix (rs.getString (9));
 
             // True when column 2 is NULL, meaning no vdbs row exists for this volume.
-            boolean hasVolume = (null == rs.getString (2));
+            boolean noVdbRow = (null == rs.getString (2));
             // A set is_failed gives ERROR in both branches. Otherwise a volume without a vdbs row
             // gets STOPPED and one with a row gets UP. Example: a row present and is_failed false
             // gives UP; no row and false gives STOPPED.
-            res.setStatus (hasVolume? (rs.getBoolean (10)? VdbStatus.ERROR : VdbStatus.STOPPED) : (rs.getBoolean (10)? VdbStatus.ERROR : VdbStatus.UP));
+            res.setStatus (noVdbRow? (rs.getBoolean (10)? VdbStatus.ERROR : VdbStatus.STOPPED) : (rs.getBoolean (10)? VdbStatus.ERROR : VdbStatus.UP));
             return res;
         }
     }
