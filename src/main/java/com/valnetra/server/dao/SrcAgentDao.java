@@ -803,7 +803,7 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
         public GiAgent map(ResultSet rs, StatementContext ctx) throws SQLException {
             // An os value that cannot be parsed as JSON fails the row with an SQLException rather
             // than yielding a null agent, which the reducer and the agent lists cannot hold.
-            GiAgent giAgent = null;
+            GiAgent giAgent;
             try {
                 // The os column is parsed into AgentOS with a new ObjectMapper rather than
                 // ServerApp's shared one; AgentProperties starts empty and the sixth argument is
@@ -822,16 +822,14 @@ public interface SrcAgentDao extends AbstractAgentDao<GiAgent> {
                 logger.error(e.getMessage());
                 throw new SQLException(e.getMessage(), e);
             }
-            if (giAgent != null) {
-                try {
-                    // Read separately because getGiAgentsByHost does not select mirror_status; the
-                    // catch turns the missing column into a debug log instead of failing the
-                    // query.
-                    giAgent.setMirrorStatus(rs.getString("mirror_status"));
-                }
-                catch (SQLException e) {
-                    logger.debug("Column mirror_status doesn't exist in gi_agents result set");
-                }
+            try {
+                // Read separately because getGiAgentsByHost does not select mirror_status; the
+                // catch turns the missing column into a debug log instead of failing the
+                // query.
+                giAgent.setMirrorStatus(rs.getString("mirror_status"));
+            }
+            catch (SQLException e) {
+                logger.debug("Column mirror_status doesn't exist in gi_agents result set");
             }
             return giAgent;
         }
